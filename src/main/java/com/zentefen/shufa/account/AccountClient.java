@@ -32,7 +32,10 @@ import org.json.JSONObject;
 
 public final class AccountClient {
     private static AccountClient instance;
-    private static final String API = "https://service.example/api/account";
+    /**
+     * The system property shufa.account_api points it at another account service.
+     */
+    private static final String API = System.getProperty("shufa.account_api", "https://service.example/api/account");
     /**
      * One worker thread runs all vault access and loginCompletion changes in submission order;
      * loginCompletion relies on this instead of locking.
