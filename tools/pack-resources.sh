@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Packs the app's resources with aapt 1 (Maven runs this in generate-sources). It unpacks the AARs
-# that Maven copied into target/aars, puts their classes into target/classes, rewrites the values
-# that aapt 1 can't read, and makes the libraries' R classes; the app's own R is src's R.java.
+# Packs the app's resources and assets with aapt 1 (Maven runs this in generate-sources). It
+# unpacks the AARs that Maven copied into target/aars, puts their classes into target/classes,
+# rewrites the values that aapt 1 can't read, and makes the libraries' R classes; the app's own R
+# is src's R.java.
 set -euo pipefail
 target=$1 android_jar=$2
 gen=$target/generated-sources/r
@@ -33,6 +34,6 @@ find "$target/aar" -path '*/res/*' -name '*.xml' -exec perl -0777 -pi -e '
     s/^\s*<macro .*\n//mg;
 ' {} +
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$android_jar" \
-    -S src/main/res "${res[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+    -S src/main/res "${res[@]}" -A src/main/assets --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$gen" -F "$target/resources.ap_"
 rm "$gen/com/zentefen/shufa/R.java"

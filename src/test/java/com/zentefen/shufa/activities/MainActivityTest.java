@@ -15,7 +15,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.zentefen.shufa.R;
 import com.zentefen.shufa.web.ImageExportBridge;
@@ -23,6 +26,10 @@ import com.zentefen.shufa.web.JSInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +64,25 @@ public class MainActivityTest {
         assertEquals("https://web.app-host.example/sf/",
                 shadowOf(web(open("https://web.app-host.example/sf/"))).getLastLoadedUrl());
         assertTrue(web(open(null)).getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void servesTheBuiltInH5FromTheAssetsAndInjectsImageExportJs() throws IOException {
+        WebView web = web(open(null));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceResponse page = client.shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(MainActivity.LOCAL_H5_URL); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+        assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>尊古书法</h1>"));
+
+        client.onPageFinished(web, MainActivity.LOCAL_H5_URL);
+        assertEquals(Files.readString(Paths.get("src/main/assets/image-export.js")),
+                shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
