@@ -205,6 +205,8 @@ public final class AccountClient {
         JSONObject start = call("/login/start", new JSONObject().put("provider", "wechat").put("bind", binding), current == null ? null : current.getString("access_token"));
         // app_id is stored so handleWechatIntent can recreate the API when wechat is null.
         start.put("app_id", appId); JSONObject root = vault.read(); root.put("pending_login", start); vault.write(root);
+        // An earlier login whose record expired unanswered is answered before it is replaced.
+        if (loginCompletion != null) finish(loginCompletion, null, new AccountException("timeout", "登录超时，请重试"));
         loginCompletion = completion; String state = start.getString("state");
         // After 180000 ms (3 minutes) the check runs on the queue, in order with callbacks. The
         // identity check skips it once this login has finished, been cancelled or been replaced.
@@ -319,9 +321,11 @@ public final class AccountClient {
             throw new AccountException("purchase_pending", "上一笔订单正在确认，请先重试原套餐");
         }
         if (pending != null && userId.equals(pending.optString("user_id")) && pending.has("order_id")) {
+            // root is read again before each write below: authenticatedCall may have stored a
+            // refreshed session since it was read.
             JSONObject existing = authenticatedCall("/orders/" + pending.getString("order_id"), null, userId);
             if ("paid".equals(existing.optString("status"))) {
-                root.remove("pending_purchase");
+                root = vault.read(); root.remove("pending_purchase");
                 vault.write(root);
                 finish(completion, new JSONObject().put("status", "paid").put("order_id", existing.getString("id")), null);
                 return;
@@ -329,7 +333,7 @@ public final class AccountClient {
             if ("pending".equals(existing.optString("status"))) {
                 JSONObject closed = authenticatedCall("/orders/" + pending.getString("order_id") + "/close", new JSONObject(), userId);
                 if ("paid".equals(closed.optString("status"))) {
-                    root.remove("pending_purchase");
+                    root = vault.read(); root.remove("pending_purchase");
                     vault.write(root);
                     finish(completion, new JSONObject().put("status", "paid").put("order_id", closed.getString("id")), null);
                     return;
@@ -340,7 +344,7 @@ public final class AccountClient {
                     throw new AccountException("purchase_pending", "旧订单支付结果待确认，请稍后重试");
                 }
             }
-            root.remove("pending_purchase");
+            root = vault.read(); root.remove("pending_purchase");
             vault.write(root);
             pending = null;
         }

@@ -57,7 +57,7 @@ public class NetworkUtils {
 		else {
 			try {
 				return URLDecoder.decode(new String(str.getBytes(), "UTF-8"), "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 				return "";
 			}

@@ -24,7 +24,7 @@ public class OkHttpUtils {
 	 */
 	public static final String secret = "SIGN_SECRET_PLACEHOLDER";
 
-	private static OkHttpUtils mInstance;
+	private static volatile OkHttpUtils mInstance;
 	private OkHttpClient okHttpClient;
 
 	private OkHttpUtils() {

@@ -125,8 +125,8 @@ public class SystemUtil {
     public static int getNavigationBarHeight(Activity activity) {
         Resources resources = activity.getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-        // Returns raw pixels, not dp as the H5 variants do.
-        return resources.getDimensionPixelSize(resourceId);
+        // Returns raw pixels, not dp as the H5 variants do, and 0 when the dimen is missing.
+        return resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
     }
 
     /**
@@ -240,11 +240,12 @@ public class SystemUtil {
 
     public static Bitmap compressImage(Bitmap image) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 10;
+        int options = 100;
         image.compress(Bitmap.CompressFormat.JPEG, options, baos);
-        options = 100;
-        // Uses integer KB division, so the loop ends at up to 410,623 bytes (401 * 1024 - 1).
-        while (baos.toByteArray().length / 1024 > 400) {
+        options = 90;
+        // Uses integer KB division, so the loop ends at up to 410,623 bytes (401 * 1024 - 1). It
+        // stops after quality 0, whose encode is kept even when it is larger.
+        while (baos.toByteArray().length / 1024 > 400 && options >= 0) {
             baos.reset();
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 10;

@@ -41,9 +41,7 @@ public class JSInterface {
         StringBuilder sb = new StringBuilder();
         AssetManager am;
         am = context.getAssets();
-        BufferedReader br;
-        try {
-            br = new BufferedReader(new InputStreamReader(am.open(fileName)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(fileName)))) {
             String line;
             while ((line = br.readLine()) != null){
                 sb.append(line);

@@ -253,6 +253,15 @@ public class AccountBridgeTest {
         assertEquals("cancelled", result.getString("status"));
         assertEquals(orderId, result.getString("order_id"));
         assertEquals(orderId, vault().getJSONObject("pending_purchase").getString("order_id"));
+
+        // Buying again closes that order; the session refreshed while checking it is kept.
+        Files.write(vaultFile().toPath(), vault().put("session", vault().getJSONObject("session").put("access_token", "revoked"))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        post("purchase", new JSONObject().put("product_id", "vip_month"), true);
+        awaitWechat();
+        assertEquals("closed", service.order(orderId).getString("status"));
+        assertNotEquals(orderId, vault().getJSONObject("pending_purchase").getString("order_id"));
+        assertNotEquals("revoked", vault().getJSONObject("session").getString("access_token"));
     }
 
     @Test

@@ -130,6 +130,7 @@ public class NetworkTest {
         assertEquals("", NetworkUtils.toURLDecoder(null));
         assertEquals("", NetworkUtils.toURLDecoder(""));
         assertEquals("a b c值", NetworkUtils.toURLDecoder("a+b%20c%E5%80%BC"));
+        assertEquals("", NetworkUtils.toURLDecoder("100%"));
 
         assertTrue(NetworkUtils.getTransactionId().matches("\\d{32}"));
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
 
@@ -90,6 +91,16 @@ public class UtilsTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         compressed.compress(Bitmap.CompressFormat.JPEG, 10, jpeg);
         assertTrue(jpeg.size() + " bytes", jpeg.size() <= 400 * 1024);
+
+        // An image that fits at quality 100 comes back at that quality.
+        Bitmap small = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) small.setPixel(x, y, 0xFF000000 | random.nextInt(0x1000000));
+        }
+        jpeg.reset();
+        small.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        Bitmap best = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        assertTrue(SystemUtil.compressImage(small).sameAs(best));
     }
 
     @Test
