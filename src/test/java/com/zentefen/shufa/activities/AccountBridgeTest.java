@@ -115,6 +115,13 @@ public class AccountBridgeTest {
         return session;
     }
 
+    /** Replaces one token of the stored session with one the service never issued. */
+    private void revokeStored(String token) throws Exception {
+        JSONObject root = vault();
+        root.getJSONObject("session").put(token, "revoked");
+        Files.write(vaultFile().toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     private void awaitWechat() throws InterruptedException {
         Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
     }
@@ -134,8 +141,7 @@ public class AccountBridgeTest {
         assertNotEquals(stored.getString("refresh_token"), vault().getJSONObject("session").getString("refresh_token"));
 
         storeSession("user-a", 10);
-        Files.write(vaultFile().toPath(), vault().put("session", vault().getJSONObject("session").put("refresh_token", "revoked"))
-                .toString().getBytes(StandardCharsets.UTF_8));
+        revokeStored("refresh_token");
         assertTrue(call("session", "{}").isNull("result"));
         assertFalse(vault().has("session"));
     }
@@ -255,8 +261,7 @@ public class AccountBridgeTest {
         assertEquals(orderId, vault().getJSONObject("pending_purchase").getString("order_id"));
 
         // Buying again closes that order; the session refreshed while checking it is kept.
-        Files.write(vaultFile().toPath(), vault().put("session", vault().getJSONObject("session").put("access_token", "revoked"))
-                .toString().getBytes(StandardCharsets.UTF_8));
+        revokeStored("access_token");
         post("purchase", new JSONObject().put("product_id", "vip_month"), true);
         awaitWechat();
         assertEquals("closed", service.order(orderId).getString("status"));

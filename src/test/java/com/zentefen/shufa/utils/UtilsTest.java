@@ -78,13 +78,18 @@ public class UtilsTest {
         assertNull(SystemUtil.mergeBitmap_TB(null, red, true));
     }
 
+    private static Bitmap noise(int size, java.util.Random random) {
+        Bitmap noise = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) noise.setPixel(x, y, 0xFF000000 | random.nextInt(0x1000000));
+        }
+        return noise;
+    }
+
     @Test
     public void compressImageComesBackUnder400KbAndRecyclesTheInput() {
-        Bitmap noise = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
         java.util.Random random = new java.util.Random(1);
-        for (int y = 0; y < 800; y++) {
-            for (int x = 0; x < 800; x++) noise.setPixel(x, y, 0xFF000000 | random.nextInt(0x1000000));
-        }
+        Bitmap noise = noise(800, random);
         Bitmap compressed = SystemUtil.compressImage(noise);
         assertTrue(noise.isRecycled());
         assertEquals(800, compressed.getWidth());
@@ -93,10 +98,7 @@ public class UtilsTest {
         assertTrue(jpeg.size() + " bytes", jpeg.size() <= 400 * 1024);
 
         // An image that fits at quality 100 comes back at that quality.
-        Bitmap small = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) small.setPixel(x, y, 0xFF000000 | random.nextInt(0x1000000));
-        }
+        Bitmap small = noise(64, random);
         jpeg.reset();
         small.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         Bitmap best = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
