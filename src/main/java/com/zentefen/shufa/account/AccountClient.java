@@ -113,8 +113,8 @@ public final class AccountClient {
     private JSONObject publicSession(JSONObject session) throws Exception { return new JSONObject().put("access_token", session.getString("access_token")).put("access_expires_at", session.getLong("access_expires_at")).put("user_id", session.getString("user_id")); }
     private void finish(Completion completion, JSONObject result, Exception error) {
         // Anything that is not an AccountException is reported as storage_error.
-        AccountException public_error = error == null ? null : error instanceof AccountException ? (AccountException) error : new AccountException("storage_error", "本机登录信息无法读取或保存，可清除后重新登录");
-        main.post(() -> completion.done(result, public_error));
+        AccountException publicError = error == null ? null : error instanceof AccountException ? (AccountException) error : new AccountException("storage_error", "本机登录信息无法读取或保存，可清除后重新登录");
+        main.post(() -> completion.done(result, publicError));
     }
     /**
      * Synchronized because onAppResumed runs on the caller's thread, not the queue. Taking the
@@ -215,9 +215,9 @@ public final class AccountClient {
             if (loginCompletion != completion) return;
             loginCompletion = null;
             try {
-                JSONObject current_root = vault.read();
-                JSONObject current_pending = current_root.optJSONObject("pending_login");
-                if (current_pending != null && state.equals(current_pending.optString("state"))) { current_root.remove("pending_login"); vault.write(current_root); }
+                JSONObject currentRoot = vault.read();
+                JSONObject currentPending = currentRoot.optJSONObject("pending_login");
+                if (currentPending != null && state.equals(currentPending.optString("state"))) { currentRoot.remove("pending_login"); vault.write(currentRoot); }
                 finish(completion, null, new AccountException("timeout", "登录超时，请重试"));
             } catch (Exception error) { finish(completion, null, error); }
         }), 180000);
@@ -270,9 +270,9 @@ public final class AccountClient {
                 // -2 is the SDK's user-cancel code.
                 if (auth.errCode != 0) throw new AccountException(auth.errCode == -2 ? "cancelled" : "wechat_error", "微信登录未完成");
                 JSONObject exchanged = call("/login/wechat", new JSONObject().put("state", auth.state).put("proof", pending.getString("proof")).put("code", auth.code), null);
-                JSONObject latest_root = vault.read();
-                latest_root.put("session", exchanged);
-                vault.write(latest_root);
+                JSONObject latestRoot = vault.read();
+                latestRoot.put("session", exchanged);
+                vault.write(latestRoot);
                 if (pendingCompletion != null) finish(pendingCompletion, publicSession(exchanged), null);
             } catch (Exception error) { if (pendingCompletion != null) finish(pendingCompletion, null, error); }
             finally { main.post(completion); }
