@@ -261,14 +261,13 @@ public final class AccountClient {
                 // pending_login or loginCompletion, so the timeout still settles that login.
                 boolean matchesRecordedState = auth.state == null || auth.state.isEmpty()
                     || pending.getString("state").equals(auth.state);
-                if (!matchesRecordedState || (auth.errCode == 0 && (!pending.getString("state").equals(auth.state) || pending.optLong("expires_at") <= now()))) return;
+                if (!matchesRecordedState || (auth.errCode == BaseResp.ErrCode.ERR_OK && (!pending.getString("state").equals(auth.state) || pending.optLong("expires_at") <= now()))) return;
                 // The record is removed before the code exchange, so a replayed reply later finds
                 // no pending_login and is ignored.
                 root.remove("pending_login");
                 vault.write(root);
                 loginCompletion = null;
-                // -2 is the SDK's user-cancel code.
-                if (auth.errCode != 0) throw new AccountException(auth.errCode == -2 ? "cancelled" : "wechat_error", "微信登录未完成");
+                if (auth.errCode != BaseResp.ErrCode.ERR_OK) throw new AccountException(auth.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "cancelled" : "wechat_error", "微信登录未完成");
                 JSONObject exchanged = call("/login/wechat", new JSONObject().put("state", auth.state).put("proof", pending.getString("proof")).put("code", auth.code), null);
                 JSONObject latestRoot = vault.read();
                 latestRoot.put("session", exchanged);
