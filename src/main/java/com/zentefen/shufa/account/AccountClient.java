@@ -69,7 +69,7 @@ public final class AccountClient {
             if (responseBody == null) {
                 throw new AccountException("network_error", "账号服务响应异常，请重试");
             }
-            String text = response.body().string();
+            String text = responseBody.string();
             final JSONObject json;
             try {
                 json = new JSONObject(text);
