@@ -39,8 +39,7 @@ public class JSInterface {
      */
     public static String getJson(Context context,String fileName){
         StringBuilder sb = new StringBuilder();
-        AssetManager am;
-        am = context.getAssets();
+        AssetManager am = context.getAssets();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(fileName)))) {
             String line;
             while ((line = br.readLine()) != null){
