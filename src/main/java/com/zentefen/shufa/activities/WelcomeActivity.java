@@ -236,9 +236,6 @@ public class WelcomeActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			event.getRepeatCount();
-		}
 		return false;
 	}
 }
